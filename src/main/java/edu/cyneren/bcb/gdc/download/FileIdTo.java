@@ -67,7 +67,7 @@ public class FileIdTo
     {
     	// get API file url
 		String	url		= new StringBuilder()
-					.append( "https://api.gdc.cancer.gov/" )
+					.append( GDCManifestDownload.getApiUrl() )
 					.append( true==theLegacyFlag ? "legacy/" : "" )
 					.append( "files/" )
 					.append( theUuid )
@@ -229,7 +229,7 @@ public class FileIdTo
 				// A uuid that fails is logged and collected and does not stop the others. It is
 				// left out of the output, so a later run that uses that output as input retries
 				// it.
-				if ( null == mUuidToFilename.get(uuid) ) // skip if existing
+				if ( null == mUuidToFilename.get(uuid.toUpperCase()) ) // skip if existing
 				{
 					GDCManifestDownload.printLn("FileTo get data for " + uuid );
 					String	fileFilename	= mManifest.mUuidToFilename.get(uuid);

@@ -351,7 +351,7 @@ public class GDCLegacyReorg
                 {
                     for (String col : theDF.mHeaders)
                     {
-                        if (!theColumn.equals (col) && !exclude.contains (col))
+                        if (!exclude.contains (col))
                         {
                             if (true == first) { first = false; }
                             else { ps.append ("\t"); }

@@ -63,6 +63,14 @@ public class GDCManifestDownload
         System.out.println(getTimestamp() + " " + String.format("%06d", Thread.currentThread().getId()) + " --LOG-- " + theLine);
     }
     
+    /**
+     * Base URL of the GDC API, ending in "/"; the system property gdc.api.url points it elsewhere.
+     */
+    public static String getApiUrl()
+    {
+        return System.getProperty ("gdc.api.url", "https://api.gdc.cancer.gov/");
+    }
+
     public static String getVersion()
     {
         return "GDCDownload 2019-04-24-0930";
@@ -240,7 +248,7 @@ public class GDCManifestDownload
                     printLn ("downloadManifestFile " + theManifestFilePath + " fileName=" + afn);
                     downloadedFiles += 1;
                     // In legacy mode, "legacy/" is inserted before "data/" in the request path.
-                    String myFile = DownloadGDCFile.downloadToFile_IndividualAsNamed ("https://api.gdc.cancer.gov/" + (theLegacyFlag ? "legacy/" : "") + "data/" + uuid, new File (outDir, afn), md5);
+                    String myFile = DownloadGDCFile.downloadToFile_IndividualAsNamed (getApiUrl() + (theLegacyFlag ? "legacy/" : "") + "data/" + uuid, new File (outDir, afn), md5);
                     if (myFile.endsWith(".gz"))
                     {
                         // The compressed download is replaced by a file named after the manifest's

@@ -8,6 +8,7 @@ import edu.cyneren.bcb.gdc.download.Matrix;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -201,7 +202,7 @@ public class MethylationTXT {
       GDCManifestDownload.printLn("PARALLEL-THREADS = " + myParallelism);
       System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", Integer.toString(myParallelism));
 
-      final File[] files = theWithXyDirectory.listFiles(new WildcardFileFilter("matrix_data*.tsv"));
+      final File[] files = theWithXyDirectory.listFiles((FileFilter) new WildcardFileFilter("matrix_data*.tsv"));
       // keepProbes is complete before this point and is only read by the worker threads.
       Arrays.asList(files).parallelStream().forEach((inputFile) -> {
         GDCManifestDownload.printLn("convertToNoZY - process " + inputFile);
