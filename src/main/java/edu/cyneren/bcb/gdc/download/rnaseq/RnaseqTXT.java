@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 /**
  * Converts GDC HTSeq counts files (gunzipped, no header, "gene<TAB>count") into a gene by sample
@@ -23,6 +24,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class RnaseqTXT
 {
+	// whitespace or double quotes at either end of a feature
+	private static final Pattern	M_FEATURE_ENDS	= Pattern.compile( "^[\\s\"]+|[\\s\"]+$" );
+
 	public static ArrayList<File> processDirectory( File theInputDirectory, String theOutputMatrixFileStub, File theManifestFile, File theInputFilenameTo, File theOutputFilenameTo, boolean theLegacyFlag, File theBatchFile ) throws Exception
 	{
 		ArrayList<File>	output	= new ArrayList<>();
@@ -116,7 +120,7 @@ public class RnaseqTXT
 	 */
 	public static String cleanFeature( String theFeature )
 	{
-		return theFeature.replaceAll( "^[\\s\"]+|[\\s\"]+$", "" );
+		return M_FEATURE_ENDS.matcher( theFeature ).replaceAll( "" );
 	}
 
 	/**
