@@ -61,6 +61,7 @@ public class GDCCurrentConvert
 		// In Java, "-1" caches successful DNS lookups for the life of the JVM. This setting
 		// applies process-wide to every later network call.
 		Security.setProperty("networkaddress.cache.ttl", "-1");
+		InetAddressCachePolicy.setIfNotSet(-1);
 		GDCManifestDownload.printLn( "New DNS TTL: " + Security.getProperty("networkaddress.cache.ttl") );
 
 		// Each data type runs in its own try block, so one failing conversion does not stop the

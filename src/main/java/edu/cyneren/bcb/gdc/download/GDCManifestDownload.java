@@ -93,6 +93,7 @@ public class GDCManifestDownload
         // A value of -1 caches successful DNS lookups for the life of the JVM, so the host is
         // resolved once across many downloads.
         Security.setProperty ("networkaddress.cache.ttl" , "-1");
+        InetAddressCachePolicy.setIfNotSet (-1);
         printLn ("New DNS TTL: " + Security.getProperty ("networkaddress.cache.ttl"));
 
         long startTime = System.currentTimeMillis ();
@@ -246,7 +247,6 @@ public class GDCManifestDownload
                     String afn = manifest.mUuidToDownloadName.get (uuid);
                     String md5 = manifest.mUuidToMd5.get (uuid);
                     printLn ("downloadManifestFile " + theManifestFilePath + " fileName=" + afn);
-                    downloadedFiles += 1;
                     // In legacy mode, "legacy/" is inserted before "data/" in the request path.
                     String myFile = DownloadGDCFile.downloadToFile_IndividualAsNamed (getApiUrl() + (theLegacyFlag ? "legacy/" : "") + "data/" + uuid, new File (outDir, afn), md5);
                     if (myFile.endsWith(".gz"))
@@ -259,6 +259,7 @@ public class GDCManifestDownload
                         printLn ("downloadManifestFile " + theManifestFilePath + " remove old file");
                         new File (myFile).delete();
                     }
+                    downloadedFiles += 1;
                     // The 3-second pause runs only after a successful file, because an exception
                     // skips it.
                     try { Thread.sleep (3000); } catch (Exception ignore) { printLn ("sleep for too-fast connection for small files"); }

@@ -50,6 +50,7 @@ public class GenerateFileTo {
 		GDCManifestDownload.printLn("Set DNS TTL");
 		// The value -1 asks the JVM to cache successful host name lookups for the rest of the run.
 		Security.setProperty("networkaddress.cache.ttl", "-1");
+		InetAddressCachePolicy.setIfNotSet(-1);
 		GDCManifestDownload.printLn("New DNS TTL: " + Security.getProperty("networkaddress.cache.ttl"));
 		long startTime = System.currentTimeMillis();
 		// Failures are collected rather than thrown so that one bad manifest does not stop the

@@ -199,6 +199,7 @@ public class LogTransform {
 			out.flush();
 
 			for (int y = 0; y < this.mGeneCount; y++) {
+				rowIndex = y;
 				String gene = this.mGeneList.get(y);
 				out.write(gene);
 				for (int x = 0; x < this.mSampleCount; x++) {

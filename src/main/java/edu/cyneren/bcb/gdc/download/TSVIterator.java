@@ -68,8 +68,7 @@ public class TSVIterator implements Iterator<FileIndex> {
 				if (currentChar == '\t') {
 					tabEncountered = true;
 				}
-				if ((currentChar != '\r') && (!tabEncountered)) {
-					// On a line without a tab the newline is kept in the value.
+				if ((currentChar != '\r') && (currentChar != '\n') && (!tabEncountered)) {
 					this.sbuilder.append(currentChar);
 				}
 
@@ -84,6 +83,7 @@ public class TSVIterator implements Iterator<FileIndex> {
 			// yields one more call that returns null.
 			if (currentLong == -1) {
 				this.hasMore = false;
+				this.tsvStream.close();
 			}
 
 		} catch (IOException ioe) {

@@ -24,10 +24,13 @@ public class GisticTXT {
     
     public static TreeMap<String,String> getUuidToBarcode(File theFile, Dataframe theDataframe) throws IOException {
         TreeMap<String,String> uuidToBarcode = new TreeMap<>();
-        // The very first line is taken as the header even if it starts with "#", unlike run; an
-        // empty file gives a null line and a NullPointerException.
+        // The first line not starting with "#" is the header, as in run; a file without one gives
+        // a null line and a NullPointerException.
         try (BufferedReader br = Files.newBufferedReader(theFile.toPath(), Charset.availableCharsets().get("UTF-8"))) {
             String line = br.readLine(); //header row; sample UUIDs start at column 3
+            while (line.startsWith("#")) {
+                line = br.readLine();
+            }
             String[] headers = line.split("\t",-1);
             for (int index = 3 ; index < headers.length ; index++) {
                 uuidToBarcode.put(headers[index], theDataframe.getColumnFromColumnValue("Barcode", "Uuid", headers[index]));
@@ -106,7 +109,9 @@ public class GisticTXT {
                 try (BufferedReader br = Files.newBufferedReader(txtFile.toPath(), Charset.availableCharsets().get("UTF-8"))) {
                     String line = br.readLine();
                     while (null != line) {
-                        if (null == headers) {
+                        if (line.startsWith("#")) {
+                            // comment lines are skipped, as in run
+                        } else if (null == headers) {
                             headers = new ArrayList<>();
                             headers.addAll(Arrays.asList(line.split("\t",-1)));
                         } else {
