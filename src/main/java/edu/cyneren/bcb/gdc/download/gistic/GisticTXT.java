@@ -88,7 +88,7 @@ public class GisticTXT {
                 errors.add(exp);
             }
         });
-        GDCManifestDownload.printLn("RnaseqTXT::processDirectory process diseases");
+        GDCManifestDownload.printLn("GisticTXT::processDirectory process diseases");
         GDCManifestDownload.printLn("PARALLEL-THREADS = 5");
         System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism","5");
         counter.set(0);
