@@ -30,7 +30,6 @@ public class GDCManifestDownload
     {
         Calendar calendar = Calendar.getInstance ();
         SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy_MM_dd_HHmm");
-        ArrayList<String> timestamp = new ArrayList<String>();
         return dateFormat.format (calendar.getTime());
     }
 
@@ -115,14 +114,14 @@ public class GDCManifestDownload
             // Determine working paths based on the base path.
             File manifest = new File (theBasePath, "manifests");
             File download = new File (theBasePath, "downloaded");
-            File convertd = new File (theBasePath, "converted");
+            File converted = new File (theBasePath, "converted");
             if (!download.exists())
             {
                 download.mkdirs();
             }
-            if (!convertd.exists())
+            if (!converted.exists())
             {
-                convertd.mkdirs();
+                converted.mkdirs();
             }
 
             // Let the file system catch up.
@@ -244,11 +243,11 @@ public class GDCManifestDownload
             {
                 try
                 {
-                    String afn = manifest.mUuidToDownloadName.get (uuid);
+                    String downloadName = manifest.mUuidToDownloadName.get (uuid);
                     String md5 = manifest.mUuidToMd5.get (uuid);
-                    printLn ("downloadManifestFile " + theManifestFilePath + " fileName=" + afn);
+                    printLn ("downloadManifestFile " + theManifestFilePath + " fileName=" + downloadName);
                     // In legacy mode, "legacy/" is inserted before "data/" in the request path.
-                    String myFile = DownloadGDCFile.downloadToFile_IndividualAsNamed (getApiUrl() + (theLegacyFlag ? "legacy/" : "") + "data/" + uuid, new File (outDir, afn), md5);
+                    String myFile = DownloadGDCFile.downloadToFile_IndividualAsNamed (getApiUrl() + (theLegacyFlag ? "legacy/" : "") + "data/" + uuid, new File (outDir, downloadName), md5);
                     if (myFile.endsWith(".gz"))
                     {
                         // The compressed download is replaced by a file named after the manifest's
