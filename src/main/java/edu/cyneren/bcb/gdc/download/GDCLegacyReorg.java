@@ -31,10 +31,10 @@ public class GDCLegacyReorg
         GDCManifestDownload.printLn ("GDCLegacyConvert");
         // The first argument is the base directory that holds the converted folder. Running with
         // no argument throws ArrayIndexOutOfBoundsException.
-        String theLegacyDir = theArgs[0];
-        GDCManifestDownload.printLn ("GDCLegacyConvert::main legacyDir = " + theLegacyDir);
+        String legacyDir = theArgs[0];
+        GDCManifestDownload.printLn ("GDCLegacyConvert::main legacyDir = " + legacyDir);
         
-        runReorg (theLegacyDir);
+        runReorg (legacyDir);
         
         GDCManifestDownload.printLn ("GDCLegacyConvert::main done");
     }
@@ -53,18 +53,18 @@ public class GDCLegacyReorg
 
             // The batch and clinical tables come from fixed paths under converted, and every
             // platform uses the same two tables.
-            File theBatches = new File (new File (new File (theDirBase, "converted"), "current-biospecimen"), "batches.tsv");
-            File theClinical = new File (new File (new File (theDirBase, "converted"), "clinical"), "clinical.tsv");
-            File theConvertedDir = new File (theDirBase, "converted");
-            File theStandardizedDir = new File (theDirBase, "standardized");
-            theStandardizedDir.mkdirs();
+            File batches = new File (new File (new File (theDirBase, "converted"), "current-biospecimen"), "batches.tsv");
+            File clinical = new File (new File (new File (theDirBase, "converted"), "clinical"), "clinical.tsv");
+            File convertedDir = new File (theDirBase, "converted");
+            File standardized = new File (theDirBase, "standardized");
+            standardized.mkdirs();
 
-            GDCManifestDownload.printLn ("batches = " + theBatches);
-            GDCManifestDownload.printLn ("clinical = " + theClinical);
-            GDCManifestDownload.printLn ("convertedDir = " + theConvertedDir);
-            GDCManifestDownload.printLn ("standardized = " + theStandardizedDir);
+            GDCManifestDownload.printLn ("batches = " + batches);
+            GDCManifestDownload.printLn ("clinical = " + clinical);
+            GDCManifestDownload.printLn ("convertedDir = " + convertedDir);
+            GDCManifestDownload.printLn ("standardized = " + standardized);
 
-            basicReorg (theBatches, theClinical, theConvertedDir, theStandardizedDir);
+            basicReorg (batches, clinical, convertedDir, standardized);
 
         } catch (Exception exp) {
             exp.printStackTrace(System.err);
@@ -131,7 +131,7 @@ public class GDCLegacyReorg
                     outdir.mkdirs();
 
                     // Copy the file into place.
-                    File outFile = new File (outdir, fileType + ".tsv");;
+                    File outFile = new File (outdir, fileType + ".tsv");
                     FileUtils.copyFile (dataFile, outFile);
 
                     // Do some other tasks for matrix-data.
@@ -185,7 +185,6 @@ public class GDCLegacyReorg
     protected static TreeSet<String> extractBarcodes (File theDataFile) throws IOException
     {
         TreeSet<String> barcodes = new TreeSet<>();
-        boolean skipped = false;
         try (BufferedReader br = Files.newBufferedReader (theDataFile.toPath(), Charset.availableCharsets().get ("UTF-8")))
         {
             // Read the top line and split.
@@ -225,7 +224,7 @@ public class GDCLegacyReorg
         // The output file is overwritten, and rows follow the sorted order of theBarcodes.
         try (PrintStream ps = new PrintStream (new BufferedOutputStream (new FileOutputStream (theOutfile)), true))
         {
-            boolean first = true;;
+            boolean first = true;
             for (String col : theDF.mHeaders)
             {
                 if (true == first) { first = false; }
@@ -275,7 +274,7 @@ public class GDCLegacyReorg
 
         try (PrintStream ps = new PrintStream (new BufferedOutputStream (new FileOutputStream (theOutfile)), true))
         {
-            boolean first = true;;
+            boolean first = true;
             for (String col : theRenameCols)
             {
                 if (true == first) { first = false; }
@@ -328,7 +327,7 @@ public class GDCLegacyReorg
             TreeSet<String> exclude = new TreeSet<>();
             exclude.addAll (Arrays.asList (theExcludeCols));
 
-            boolean first = true;;
+            boolean first = true;
             for (String col : theDF.mHeaders)
             {
                 if (!exclude.contains (col))

@@ -22,15 +22,15 @@ public class GenerateFileTo {
 		GDCManifestDownload.printLn("GenerateFileTo");
 		// The command line takes the legacy dir first, but runDownload takes the current dir
 		// first.
-		String theLegacyDir = args[0];
-		String theCurrentDir = args[1];
-		String aLegacyBatchFilename = args[2];
-		String aCurrentBatchFilename = args[3];
-		GDCManifestDownload.printLn("GenerateFileTo::main currentDir = " + theCurrentDir);
-		GDCManifestDownload.printLn("GenerateFileTo::main legacyDir = " + theLegacyDir);
-		GDCManifestDownload.printLn("GenerateFileTo::main legacyBatch = " + aLegacyBatchFilename);
-		GDCManifestDownload.printLn("GenerateFileTo::main currentBatch = " + aCurrentBatchFilename);
-		GenerateFileTo.runDownload(theCurrentDir, theLegacyDir, aCurrentBatchFilename, aLegacyBatchFilename);
+		String legacyDir = args[0];
+		String currentDir = args[1];
+		String legacyBatchFilename = args[2];
+		String currentBatchFilename = args[3];
+		GDCManifestDownload.printLn("GenerateFileTo::main currentDir = " + currentDir);
+		GDCManifestDownload.printLn("GenerateFileTo::main legacyDir = " + legacyDir);
+		GDCManifestDownload.printLn("GenerateFileTo::main legacyBatch = " + legacyBatchFilename);
+		GDCManifestDownload.printLn("GenerateFileTo::main currentBatch = " + currentBatchFilename);
+		GenerateFileTo.runDownload(currentDir, legacyDir, currentBatchFilename, legacyBatchFilename);
 		GDCManifestDownload.printLn("GenerateFileTo::main DONE");
 	}
 
