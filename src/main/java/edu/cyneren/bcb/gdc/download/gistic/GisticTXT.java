@@ -177,7 +177,6 @@ public class GisticTXT {
         } catch (Exception exp) {
             throw new Exception("For file: "+theFile, exp);
         }
-        return;
     }    
 
 }
